@@ -117,6 +117,7 @@ public class IntroActivity extends MyActivity {
 
     private void startMainActivity(int mode) {
         Intent intent = new Intent(this, MainActivity.class);
+        intent.putExtra(EXTRA_MODE, mode);
         startActivityForResult(intent, RESULT_CODE);
 
         // Called right after starting the activity, so this switch has no enter animation and this
