@@ -76,8 +76,12 @@ public class MainActivityTest {
     }
 
     private void waitForTracks(int video, int audio) {
+        // The requests must also be marked done, since a new one set before that would be lost.
         waitUntil("tracks " + video + "/" + audio, () -> ReflectionHelpers.<Integer>getField(screen(), "mVideoTrackCur") == video
-                && ReflectionHelpers.<Integer>getField(screen(), "mAudioTrackCur") == audio);
+                && ReflectionHelpers.<Integer>getField(screen(), "mAudioTrackCur") == audio
+                && !ReflectionHelpers.<Boolean>getField(screen(), "mIsSelectVideoTrackRequested")
+                && !ReflectionHelpers.<Boolean>getField(screen(), "mIsSelectAudioTrackRequested")
+                && !ReflectionHelpers.<Boolean>getField(screen(), "mIsChangeChannelFrame"));
     }
 
     private int indicator() {
