@@ -4,7 +4,6 @@
 # make R and a resource APK from src/main/res and the main AARs' res, and points Robolectric at
 # them through com/android/tools/test_config.properties.
 set -e
-FRAMEWORK_RES=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 T=target
 R=$T/generated-sources/r
 RES=()
@@ -27,7 +26,7 @@ for aar in $T/aars/all/*.aar; do
     if [ -f "$jar" ]; then unzip -qo "$jar" -d "$out" -x 'META-INF/*'; fi
   done
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$FRAMEWORK_RES" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I /usr/share/android-framework-res/framework-res.apk \
   -S src/main/res "${RES[@]}" --extra-packages "${PACKAGES#:}" -J $R -F $T/resources.ap_
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=com.dalvezo.fdlive.f1\n' \
   "$PWD/src/main/AndroidManifest.xml" "$PWD/$T/resources.ap_" > $T/test-classes/com/android/tools/test_config.properties
