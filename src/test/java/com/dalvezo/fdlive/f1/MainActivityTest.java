@@ -75,6 +75,15 @@ public class MainActivityTest {
                 ReflectionHelpers.getField(activity, "graphPlayer"), ReflectionHelpers.getField(activity, "locationPlayer")};
     }
 
+    private void waitForAllPlayersAt(long position) {
+        waitUntil("all players at " + position, () -> {
+            for (FDMediaPlayer player : allPlayers()) {
+                if (player.getVideoCurrentPosition() < position) return false;
+            }
+            return true;
+        });
+    }
+
     private void waitForTracks(int video, int audio) {
         // The requests must also be marked done, since a new one set before that would be lost.
         waitUntil("tracks " + video + "/" + audio, () -> ReflectionHelpers.<Integer>getField(screen(), "mVideoTrackCur") == video
@@ -130,12 +139,7 @@ public class MainActivityTest {
     @Test
     public void playsWithTheSideVideosFollowingAndClosesAtTheEnd() throws Exception {
         start();
-        waitUntil("all players past 1.5 s", () -> {
-            for (FDMediaPlayer player : allPlayers()) {
-                if (player.getVideoCurrentPosition() < 1500) return false;
-            }
-            return true;
-        });
+        waitForAllPlayersAt(1500);
         for (FDMediaPlayer player : allPlayers()) {
             assertEquals(screen().getVideoCurrentPosition(), player.getVideoCurrentPosition(), 500);
         }
@@ -311,12 +315,7 @@ public class MainActivityTest {
         }
 
         dragSeekBar(60000);
-        waitUntil("all players reach 60 s", () -> {
-            for (FDMediaPlayer player : allPlayers()) {
-                if (player.getVideoCurrentPosition() < 60000) return false;
-            }
-            return true;
-        });
+        waitForAllPlayersAt(60000);
     }
 
     @Test

@@ -70,6 +70,13 @@ public class FDMediaPlayerTest {
         return player;
     }
 
+    private FDMediaPlayer playingExperience() {
+        FDMediaPlayer player = experience();
+        player.start(null);
+        waitUntil("playback", () -> player.getVideoCurrentPosition() >= 0);
+        return player;
+    }
+
     private int field(FDMediaPlayer player, String name) {
         return ReflectionHelpers.<Integer>getField(player, name);
     }
@@ -104,9 +111,7 @@ public class FDMediaPlayerTest {
 
     @Test
     public void loopingRestartsTheFileAtItsEnd() {
-        FDMediaPlayer player = experience();
-        player.start(null);
-        waitUntil("playback", () -> player.getVideoCurrentPosition() >= 0);
+        FDMediaPlayer player = playingExperience();
         player.seekTo(149500);
         waitUntil("the end", () -> events.contains("completion"));
         waitUntil("the restart", () -> player.getVideoCurrentPosition() >= 0 && player.getVideoCurrentPosition() < 1000);
@@ -116,9 +121,7 @@ public class FDMediaPlayerTest {
 
     @Test
     public void setVolumeReachesTheAudioTrackAndStopEndsTheThread() {
-        FDMediaPlayer player = experience();
-        player.start(null);
-        waitUntil("playback", () -> player.getVideoCurrentPosition() >= 0);
+        FDMediaPlayer player = playingExperience();
         player.setVolume(0.25f);
         waitUntil("the volume", () -> ReflectionHelpers.<Float>getField(ReflectionHelpers.getField(player, "mAudioTrack"), "mLeftVolume") == 0.25f);
 
@@ -141,9 +144,7 @@ public class FDMediaPlayerTest {
 
     @Test
     public void seekToRefusesTimesOutsideTheFile() {
-        FDMediaPlayer player = experience();
-        player.start(null);
-        waitUntil("playback", () -> player.getVideoCurrentPosition() >= 0);
+        FDMediaPlayer player = playingExperience();
         player.seekTo(-1);
         player.seekTo(player.getDuration());
         assertFalse(ReflectionHelpers.<Boolean>getField(player, "mIsSeekRequest"));
