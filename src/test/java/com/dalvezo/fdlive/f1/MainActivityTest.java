@@ -6,6 +6,7 @@ package com.dalvezo.fdlive.f1;
 
 import android.content.Intent;
 import android.graphics.Matrix;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -234,6 +235,19 @@ public class MainActivityTest {
         waitForTracks(130, 129);
         waitUntil("the clip plays from 40 s", () -> screen().getVideoCurrentPosition() >= 40000);
         assertEquals("0:07", ((TextView) activity.findViewById(R.id.text_duration)).getText().toString());
+
+        // The open panel leaves the controller uncovered, and the last item can be scrolled to.
+        touch(MotionEvent.ACTION_DOWN, 100);
+        touch(MotionEvent.ACTION_UP, 110);
+        Rect panelRect = new Rect();
+        Rect controlRect = new Rect();
+        assertTrue(panel.getGlobalVisibleRect(panelRect));
+        assertTrue(activity.findViewById(R.id.layout_control).getGlobalVisibleRect(controlRect));
+        assertFalse(Rect.intersects(panelRect, controlRect));
+        View last = activity.findViewById(R.id.highlight_06);
+        ((View) panel.getParent()).scrollTo(panel.getWidth(), 0);
+        Rect lastRect = new Rect();
+        assertTrue(last.getGlobalVisibleRect(lastRect) && lastRect.width() == last.getWidth());
 
         // The seek bar is in clip time: 6.5 s of the clip is 46.5 s of the file.
         dragSeekBar(6500);
