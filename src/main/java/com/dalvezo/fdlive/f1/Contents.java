@@ -65,14 +65,14 @@ public class Contents {
         // dirs[1] is the app's directory on a second volume, e.g.
         // /storage/1234-5678/Android/data/<pkg>/files. The text before "/Android" is the volume
         // root, so the result becomes /storage/1234-5678/4DLive/<path>. Its existence is not
-        // checked.
+        // checked. An unavailable volume's entry is null.
         File[] dirs = context.getExternalFilesDirs(null);
-        if (dirs.length > 1) {
+        if (dirs.length > 1 && dirs[1] != null) {
             String[] split = dirs[1].toString().split("/Android");
             file = new File(split[0]+"/4DLive", path);
         } else {
-            // With only one volume, the app-directory path is returned even though it was just
-            // found not to exist.
+            // With no second volume available, the app-directory path is returned even though it
+            // was just found not to exist.
             file = f;
         }
         return file;

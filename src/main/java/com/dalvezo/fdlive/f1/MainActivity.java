@@ -95,9 +95,9 @@ public class MainActivity extends MyActivity {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-                // Returning false leaves releasing the SurfaceTexture to the app rather than to
-                // the TextureView.
-                return false;
+                // Returning true lets the TextureView release the SurfaceTexture.
+                graphSurface.release();
+                return true;
             }
 
             @Override
@@ -124,7 +124,8 @@ public class MainActivity extends MyActivity {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-                return false;
+                locationSurface.release();
+                return true;
             }
 
             @Override

@@ -197,7 +197,9 @@ public class ScreenFragment extends Fragment {
 
       @Override
       public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-        return false;
+        // Returning true lets the TextureView release the SurfaceTexture.
+        screenSurface.release();
+        return true;
       }
 
       @Override
@@ -221,7 +223,8 @@ public class ScreenFragment extends Fragment {
 
       @Override
       public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-        return false;
+        pipSurface.release();
+        return true;
       }
 
       @Override
@@ -250,8 +253,14 @@ public class ScreenFragment extends Fragment {
   public void onDestroyView() {
     // The pending auto-hide is removed so it cannot run after the view is gone.
     mediaControllerLayout.removeCallbacks(hideMediaControllerRunnable);
-    pipPlayer.stop();
-    screenPlayer.stop();
+    // The players are null when the textures never both became available or initPlayer failed.
+    if (pipPlayer != null) {
+      pipPlayer.stop();
+    }
+    if (screenPlayer != null) {
+      screenPlayer.stop();
+    }
+    indicators.recycle();
 
     if (playInformationTimer != null) {
       playInformationTimer.cancel();
@@ -727,13 +736,14 @@ public class ScreenFragment extends Fragment {
   }
 
   private void onTimeSlice() {
-    // The playing state is read on the UI thread before the worker thread starts. The frame change
-    // itself runs off the UI thread.
+    // The playing state and the swipe direction are read on the UI thread before the worker thread
+    // starts. The frame change itself runs off the UI thread.
     final int state = screenPlayer.isPlaying() ? 1 : 0;
+    final int swipe = onSwipe;
     Thread timeSliceThread = new Thread(new Runnable() {
       @Override
       public void run() {
-        if (SWIPE_RIGHT == onSwipe) {
+        if (SWIPE_RIGHT == swipe) {
           screenPlayer.setChangeChannelFrame(1, state, 1);
         } else {
           screenPlayer.setChangeChannelFrame(-1, state, 1);

@@ -5,6 +5,7 @@
 package com.dalvezo.fdlive.f1;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,18 @@ public class ContentsTest {
         } finally {
             inRoot.delete();
         }
+    }
+
+    @Test
+    public void anUnavailableSecondVolumeFallsBackToTheAppFilesFolder() {
+        File appFiles = context.getExternalFilesDir(null);
+        Context unmounted = new ContextWrapper(context) {
+            @Override
+            public File[] getExternalFilesDirs(String type) {
+                return new File[] {appFiles, null};
+            }
+        };
+        assertEquals(new File(appFiles, "intro.mp4"), Contents.getIntroFile(unmounted));
     }
 
     @Test

@@ -365,6 +365,13 @@ public class MainActivityTest {
     }
 
     @Test
+    public void closingTheScreenBeforeItsTexturesAreAvailableStopsNoPlayer() {
+        ActivityController<MainActivity> early = Robolectric.buildActivity(MainActivity.class).setup();
+        early.pause().stop().destroy();
+        assertTrue(early.get().isDestroyed());
+    }
+
+    @Test
     public void goIntroClosesTheScreen() throws Exception {
         start();
         click(R.id.btn_intro);
