@@ -3,8 +3,9 @@
  * that plays files registered by path. Each track is a format and a run of equal samples (a
  * duration, a count, a size and a sync-sample interval), and every sample is computed from that:
  * its time, its bytes (each one the track's index) and whether it is a sync sample. Several tracks
- * can be selected at once; the next sample is the earliest one among them. addDecoders registers
- * pass-through video/avc and audio/mp4a-latm decoders with Robolectric's MediaCodec shadows.
+ * can be selected at once; the next sample is the earliest one among them. openCount tells how many
+ * extractors hold a file and have not been released. addDecoders registers pass-through video/avc
+ * and audio/mp4a-latm decoders with Robolectric's MediaCodec shadows.
  */
 package com.dalvezo.fdlive.stubs;
 
@@ -26,6 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @Implements(MediaExtractor.class)
 public class ShadowMediaExtractor {
@@ -64,9 +66,15 @@ public class ShadowMediaExtractor {
     }
 
     private static final Map<String, List<Track>> files = new HashMap<>();
+    /** Extractors holding a file, like the device's open file handles, until released. */
+    private static final AtomicInteger open = new AtomicInteger();
 
     public static void addFile(String path, Track... tracks) {
         files.put(path, Arrays.asList(tracks));
+    }
+
+    public static int openCount() {
+        return open.get();
     }
 
     public static void addDecoders() {
@@ -87,6 +95,7 @@ public class ShadowMediaExtractor {
     @Resetter
     public static void reset() {
         files.clear();
+        open.set(0);
     }
 
     private List<Track> tracks;
@@ -99,6 +108,7 @@ public class ShadowMediaExtractor {
         if (tracks == null) {
             throw new IOException("No media registered for " + path);
         }
+        open.incrementAndGet();
     }
 
     @Implementation
@@ -188,6 +198,10 @@ public class ShadowMediaExtractor {
 
     @Implementation
     protected void release() {
+        if (tracks != null) {
+            open.decrementAndGet();
+            tracks = null;
+        }
         selected.clear();
     }
 }

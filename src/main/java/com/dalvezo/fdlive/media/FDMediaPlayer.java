@@ -126,7 +126,7 @@ public class FDMediaPlayer {
             try {
                 extractor.setDataSource(source.toString());
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new IllegalArgumentException("Unable to open " + source, e);
             }
             selectVideoTrack(min, max, selectVideoTrack, false);
             currentVideoTrack = selectVideoTrack;
@@ -334,22 +334,27 @@ public class FDMediaPlayer {
             extractor.setDataSource(mSourceFile.toString());
         } catch (IOException e) {
             e.printStackTrace();
+            extractor.release();
             return;
         }
 
         if (isVideoTrack(extractor, min) == false) {
             Log.e(TAG, "Min VideoTrack Check is fail : " + min);
+            extractor.release();
             return;
         }
         if (isVideoTrack(extractor, max) == false) {
             Log.e(TAG, "Max VideoTrack Check is fail : " + max);
+            extractor.release();
             return;
         }
 
         if (isVideoTrack(extractor, current) == false) {
             Log.e(TAG, "Select VideoTrack Check is fail : " + current);
+            extractor.release();
             return;
         }
+        extractor.release();
 
         mVideoTrackMin = min;
         mVideoTrackMax = max;
@@ -372,13 +377,16 @@ public class FDMediaPlayer {
             extractor.setDataSource(mSourceFile.toString());
         } catch (IOException e) {
             e.printStackTrace();
+            extractor.release();
             return;
         }
 
         if (isAudioTrack(extractor, current) == false) {
             Log.e(TAG, "Select AudioTrack Check is fail : " + current);
+            extractor.release();
             return;
         }
+        extractor.release();
 
         mAudioTrackSelect = current;
         mIsSelectAudioTrackRequested = true;
@@ -815,11 +823,12 @@ public class FDMediaPlayer {
                 mVideoCurPresentationTime = -1;
 
                 // A seek flushes the decoders and the audio queue first, so no frames from before
-                // the seek are shown after it. mSeekTime is in ms and the extractor works in us.
+                // the seek are shown after it. mSeekTime is in ms from the first sample and the
+                // extractor works in us from the file's start.
                 flush(videoDecoder, audioDecoder, audioTrack);
 
                 Log.d(TAG, "request seek time: " + seekTime * 1000);
-                extractor.seekTo(seekTime * 1000, MediaExtractor.SEEK_TO_NEXT_SYNC);
+                extractor.seekTo(seekTime * 1000 + mFirstSampleTime, MediaExtractor.SEEK_TO_NEXT_SYNC);
                 long actualTime = extractor.getSampleTime();
                 if (actualTime < 0) {
                     Log.e(TAG, "actual seek time error : " + actualTime);
@@ -926,7 +935,9 @@ public class FDMediaPlayer {
                     }
                 }
                 mIsChangeChannelFrame = false;
-            } else if (mIsSelectAudioTrackRequested == true) {
+            } else if (mIsSelectAudioTrackRequested == true && audioDecoder != null) {
+                // A player started without audio has no decoder for the new track, so the choice
+                // waits for its next start.
                 Log.d(TAG, "mIsSelectAudioTrackRequested is true");
                 extractor.unselectTrack(mAudioTrackCur);
                 mAudioTrackCur = mAudioTrackSelect;
@@ -969,7 +980,7 @@ public class FDMediaPlayer {
                         flush(videoDecoder, audioDecoder, audioTrack);
                         startWhen = targetPlayer.getSysStartTime();
                         startTime = targetPlayer.getPTSStartTime();
-                        long setPTSTime = targetPlayer.getVideoCurrentPosition() * 1000;
+                        long setPTSTime = targetPlayer.getVideoCurrentPosition() * 1000 + mFirstSampleTime;
 
                         // Seeks to the next sync sample at or after the target position, then
                         // seeks to that exact sample time so the extractor sits on a sync sample
@@ -1013,7 +1024,7 @@ public class FDMediaPlayer {
                     if (dummyPacketCount > 0) {
                         dummyPacketCount--;
                         Log.d(TAG, "mDummyPacketCount : " + dummyPacketCount);
-                        inputBuffer.put(dummyPacket);
+                        inputBuffer.put(dummyPacket, 0, dummyPacketSize);
                         videoDecoder.queueInputBuffer(inputBufIndex, 0, dummyPacketSize, -1, 0);
 
                     } else {
@@ -1068,13 +1079,15 @@ public class FDMediaPlayer {
         while (!Thread.interrupted()) {
             synchronized (mAudioOjb) {
                 boolean isDecode = false;
-                byte[] buf = queue.poll();
+                // The sample leaves the queue only once the decoder has a buffer for it.
+                byte[] buf = queue.peek();
                 if (buf != null) {
                     isDecode = true;
                 }
                 if (isDecode == true) {
                     int index = audioDecoder.dequeueInputBuffer(10000);
                     if (index >= 0) {
+                        queue.poll();
                         ByteBuffer dstBuf = audioDecoder.getInputBuffer(index);
                         dstBuf.put(buf);
                         // Audio input is queued with a timestamp of 0. Output is paced only by

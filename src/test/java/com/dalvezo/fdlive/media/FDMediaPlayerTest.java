@@ -7,10 +7,12 @@ package com.dalvezo.fdlive.media;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.media.MediaFormat;
 import android.view.Surface;
 
 import com.dalvezo.fdlive.f1.Contents;
 import com.dalvezo.fdlive.f1.TestMedia;
+import com.dalvezo.fdlive.stubs.ShadowMediaExtractor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,12 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Queue;
 
 import static com.dalvezo.fdlive.f1.TestMedia.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -164,10 +168,24 @@ public class FDMediaPlayerTest {
         player.selectAudioTrack(113);
         assertEquals(85, field(player, "mVideoTrackSelect"));
         assertEquals(113, field(player, "mAudioTrackSelect"));
+        assertEquals(0, ShadowMediaExtractor.openCount());
+    }
+
+    @Test
+    public void anAudioTrackChosenWhilePlayingWithoutAudioQueuesNoSamples() {
+        FDMediaPlayer player = player(Contents.getExperienceFile(context), 116, -1);
+        player.start(null);
+        waitUntil("playback", () -> player.getVideoCurrentPosition() >= 0);
+        player.selectAudioTrack(117);
+        long selected = player.getVideoCurrentPosition();
+        waitUntil("a second more", () -> player.getVideoCurrentPosition() >= selected + 1000);
+        assertEquals(0, ReflectionHelpers.<Queue<byte[]>>getField(player, "mAudioFrameQueue").size());
     }
 
     @Test
     public void channelStepsStayWithinTheTrackRange() {
+        // Input buffers smaller than the 1 MB copy kept for the dummy packets.
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> out.put(in)));
         FDMediaPlayer player = experience();
         player.selectVideoTrack(59, 61, 60, true);
         player.start(null);
@@ -182,5 +200,13 @@ public class FDMediaPlayerTest {
         player.setChangeChannelFrame(-1, 0, 1);
         player.setChangeChannelFrame(-1, 0, 1);
         waitUntil("the bottom of the range", () -> field(player, "mVideoTrackCur") == 59);
+
+        // A step while paused feeds the last sample again as dummy packets.
+        player.pause();
+        waitUntil("the pause lands", () -> events.contains("pause"));
+        player.setChangeChannelFrame(1, 0, 0);
+        long end = System.currentTimeMillis() + 300;
+        waitUntil("the step and its dummy packets", () -> System.currentTimeMillis() > end && field(player, "mVideoTrackCur") == 60);
+        assertTrue(ReflectionHelpers.<Thread>getField(player, "mVideoPlayThread").isAlive());
     }
 }
