@@ -29,7 +29,7 @@ public class IntroActivity extends MyActivity {
      * Request code shared by both child screens; onActivityResult checks only this code, not the
      * result code.
      */
-    private static final int RESULT_CODE = 1003;
+    private static final int REQUEST_CODE = 1003;
 
     private VideoView introVideo;
     private VideoView thumbnailVideo;
@@ -69,7 +69,7 @@ public class IntroActivity extends MyActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         // Any result, including backing out of the child screen, brings the thumbnail back.
-        if (RESULT_CODE == requestCode) {
+        if (REQUEST_CODE == requestCode) {
             showThumbnail();
 
             thumbnailVideo.start();
@@ -118,7 +118,7 @@ public class IntroActivity extends MyActivity {
     private void startMainActivity(int mode) {
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra(EXTRA_MODE, mode);
-        startActivityForResult(intent, RESULT_CODE);
+        startActivityForResult(intent, REQUEST_CODE);
 
         // Called right after starting the activity, so this switch has no enter animation and this
         // screen fades out.
@@ -127,7 +127,7 @@ public class IntroActivity extends MyActivity {
 
     private void startTutorialActivity() {
         Intent intent = new Intent(this, TutorialActivity.class);
-        startActivityForResult(intent, RESULT_CODE);
+        startActivityForResult(intent, REQUEST_CODE);
 
         overridePendingTransition(0, R.anim.fade_out);
     }
