@@ -172,9 +172,9 @@ public class MainActivity extends MyActivity {
      * the View overload, so the button highlight moves too.
      */
     public void selectChannel(int channel) {
-        if (201 == channel) {
+        if (ScreenFragment.CHANNEL_CAMERA_TS_01 == channel) {
             selectChannel(findViewById(R.id.btn_ts_01));
-        } else if (202 == channel) {
+        } else if (ScreenFragment.CHANNEL_CAMERA_TS_02 == channel) {
             selectChannel(findViewById(R.id.btn_ts_02));
         }
     }
@@ -193,41 +193,41 @@ public class MainActivity extends MyActivity {
         // Button to code: front/back/left/right give 11–14, omni_01–12 give 101–112, ts_01–02 give
         // 201–202. An unknown ID still moves the selection but sends no channel.
         if (R.id.btn_front == id) {
-            screenFragment.selectChannel(11);
+            screenFragment.selectChannel(ScreenFragment.CHANNEL_DRIVER_VIEW_FRONT);
         } else if (R.id.btn_back == id) {
-            screenFragment.selectChannel(12);
+            screenFragment.selectChannel(ScreenFragment.CHANNEL_DRIVER_VIEW_BACK);
         } else if (R.id.btn_left == id) {
-            screenFragment.selectChannel(13);
+            screenFragment.selectChannel(ScreenFragment.CHANNEL_DRIVER_VIEW_LEFT);
         } else if (R.id.btn_right == id) {
-            screenFragment.selectChannel(14);
+            screenFragment.selectChannel(ScreenFragment.CHANNEL_DRIVER_VIEW_RIGHT);
         } else if (R.id.btn_omni_01 == id) {
-            screenFragment.selectChannel(101);
+            screenFragment.selectChannel(ScreenFragment.CHANNEL_CAMERA_01);
         } else if (R.id.btn_omni_02 == id) {
-            screenFragment.selectChannel(102);
+            screenFragment.selectChannel(ScreenFragment.CHANNEL_CAMERA_02);
         } else if (R.id.btn_omni_03 == id) {
-            screenFragment.selectChannel(103);
+            screenFragment.selectChannel(ScreenFragment.CHANNEL_CAMERA_03);
         } else if (R.id.btn_omni_04 == id) {
-            screenFragment.selectChannel(104);
+            screenFragment.selectChannel(ScreenFragment.CHANNEL_CAMERA_04);
         } else if (R.id.btn_omni_05 == id) {
-            screenFragment.selectChannel(105);
+            screenFragment.selectChannel(ScreenFragment.CHANNEL_CAMERA_05);
         } else if (R.id.btn_omni_06 == id) {
-            screenFragment.selectChannel(106);
+            screenFragment.selectChannel(ScreenFragment.CHANNEL_CAMERA_06);
         } else if (R.id.btn_omni_07 == id) {
-            screenFragment.selectChannel(107);
+            screenFragment.selectChannel(ScreenFragment.CHANNEL_CAMERA_07);
         } else if (R.id.btn_omni_08 == id) {
-            screenFragment.selectChannel(108);
+            screenFragment.selectChannel(ScreenFragment.CHANNEL_CAMERA_08);
         } else if (R.id.btn_omni_09 == id) {
-            screenFragment.selectChannel(109);
+            screenFragment.selectChannel(ScreenFragment.CHANNEL_CAMERA_09);
         } else if (R.id.btn_omni_10 == id) {
-            screenFragment.selectChannel(110);
+            screenFragment.selectChannel(ScreenFragment.CHANNEL_CAMERA_10);
         } else if (R.id.btn_omni_11 == id) {
-            screenFragment.selectChannel(111);
+            screenFragment.selectChannel(ScreenFragment.CHANNEL_CAMERA_11);
         } else if (R.id.btn_omni_12 == id) {
-            screenFragment.selectChannel(112);
+            screenFragment.selectChannel(ScreenFragment.CHANNEL_CAMERA_12);
         } else if (R.id.btn_ts_01 == id) {
-            screenFragment.selectChannel(201);
+            screenFragment.selectChannel(ScreenFragment.CHANNEL_CAMERA_TS_01);
         } else if (R.id.btn_ts_02 == id) {
-            screenFragment.selectChannel(202);
+            screenFragment.selectChannel(ScreenFragment.CHANNEL_CAMERA_TS_02);
         }
 
     }
@@ -297,7 +297,7 @@ public class MainActivity extends MyActivity {
     public void goHighlights(View view) {
         if (view.isSelected()) {
             findViewById(R.id.view_highlights).setVisibility(View.INVISIBLE);
-            if (2 == screenFragment.getPlayerMode()) {
+            if (ScreenFragment.PLAYER_MODE_HIGHLIGHT == screenFragment.getPlayerMode()) {
                 // Reuses the current intent, so other extras carry over and only the mode is
                 // reset.
                 Intent intent = getIntent();
@@ -416,40 +416,40 @@ public class MainActivity extends MyActivity {
     /**
      * In mode 2, tapping the current highlight is ignored, and any other tap deselects the
      * previous one. From any other mode, the first tap switches the fragment to mode 2, and
-     * selectedHighlight is set at the end of that tap. In the shown code mode 2 is only entered
-     * here, so selectedHighlight is non-null whenever the mode 2 branch runs.
+     * selectedHighlight is set at the end of that tap. Mode 2 is only entered here, so
+     * selectedHighlight is non-null whenever the mode 2 branch runs.
      */
     private View.OnClickListener onHighlightClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             int mode = screenFragment.getPlayerMode();
-            if (2 == mode) {
+            if (ScreenFragment.PLAYER_MODE_HIGHLIGHT == mode) {
                 if (view.getId() == selectedHighlight.getId()) return;
 
                 setHighlightSelected(selectedHighlight, false);
             } else {
-                screenFragment.setPlayerMode(2);
+                screenFragment.setPlayerMode(ScreenFragment.PLAYER_MODE_HIGHLIGHT);
             }
 
             // Highlights 01–06 map to channel codes 301–306.
             switch (view.getId()) {
                 case R.id.highlight_01:
-                    screenFragment.selectChannel(301);
+                    screenFragment.selectChannel(ScreenFragment.CHANNEL_HIGHLIGHT_01);
                     break;
                 case R.id.highlight_02:
-                    screenFragment.selectChannel(302);
+                    screenFragment.selectChannel(ScreenFragment.CHANNEL_HIGHLIGHT_02);
                     break;
                 case R.id.highlight_03:
-                    screenFragment.selectChannel(303);
+                    screenFragment.selectChannel(ScreenFragment.CHANNEL_HIGHLIGHT_03);
                     break;
                 case R.id.highlight_04:
-                    screenFragment.selectChannel(304);
+                    screenFragment.selectChannel(ScreenFragment.CHANNEL_HIGHLIGHT_04);
                     break;
                 case R.id.highlight_05:
-                    screenFragment.selectChannel(305);
+                    screenFragment.selectChannel(ScreenFragment.CHANNEL_HIGHLIGHT_05);
                     break;
                 case R.id.highlight_06:
-                    screenFragment.selectChannel(306);
+                    screenFragment.selectChannel(ScreenFragment.CHANNEL_HIGHLIGHT_06);
                     break;
             }
 
