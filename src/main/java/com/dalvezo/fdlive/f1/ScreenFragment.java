@@ -253,13 +253,9 @@ public class ScreenFragment extends Fragment {
   public void onDestroyView() {
     // The pending auto-hide is removed so it cannot run after the view is gone.
     mediaControllerLayout.removeCallbacks(hideMediaControllerRunnable);
-    // The players are null when the textures never both became available or initPlayer failed.
-    if (pipPlayer != null) {
-      pipPlayer.stop();
-    }
-    if (screenPlayer != null) {
-      screenPlayer.stop();
-    }
+    // stopPlayer skips the players that are null, as when the textures never both became
+    // available or initPlayer failed.
+    stopPlayer();
     indicators.recycle();
 
     if (playInformationTimer != null) {
